@@ -310,9 +310,8 @@ public class HttpService {
             URL httpUrl = new URL(url);
             conn = (HttpURLConnection) httpUrl.openConnection();
             setProperty(conn).setRequestMethod(method);
-            // The body is written even for GET, because setProperty always turns on output; with
-            // HttpURLConnection an output stream on GET makes the request go out as POST.
-            conn.getOutputStream().write(bytes);
+            // GET sends no body: with HttpURLConnection an output stream on GET makes it a POST.
+            if (!"GET".equals(method)) conn.getOutputStream().write(bytes);
             // Only 200 and 204 read the normal stream; any other code reads the error stream, so
             // the caller gets the error body back as a normal string and cannot tell it apart from
             // success except by the log.
@@ -334,8 +333,7 @@ public class HttpService {
 
     public String urlConnect(String url,
                              Map<String, String> params) {
-        // Builds a GET with an empty body; see the note on setProperty for how output enabled
-        // affects the method.
+        // Builds a GET with the params in the query and no body.
         return urlConnect(setUrl(url, params),
                 "".getBytes(), "GET");
     }
@@ -358,11 +356,10 @@ public class HttpService {
                         + Digest.urlEncode(e.getValue());
             }
             if (args.length() > 0) {
-                // args starts with "&", so substring(1) drops only the leading one; nothing adds a
-                // "?" between url and the first pair, so a url passed here must already end in "?"
-                // or "&". Example: {a=1,b=2} gives "a=1&b=2" appended as is. Keys are not encoded,
-                // only values.
-                url = url + args.substring(1);
+                // args starts with "&", so substring(1) drops only the leading one; the pairs are
+                // joined with "?", or "&" where the url already has a query. Example: {a=1,b=2}
+                // gives "url?a=1&b=2". Keys are not encoded, only values.
+                url = url + (url.indexOf('?') < 0 ? "?" : "&") + args.substring(1);
             }
         }
         return url;

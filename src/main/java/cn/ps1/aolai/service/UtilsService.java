@@ -315,7 +315,7 @@ public class  UtilsService {
 
     public Map<String, String> success(Object obj, HttpServletRequest req) {
         String cert = getAttr(req, "cert");
-        String info = Digest.decrypt(obj2Json(obj), cert);
+        String info = Digest.encrypt(obj2Json(obj), cert);
         return result("1", info);
     }
 

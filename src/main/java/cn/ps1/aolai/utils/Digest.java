@@ -9,6 +9,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Random;
 import java.util.UUID;
 
@@ -16,9 +17,6 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 
 import org.apache.commons.codec.digest.DigestUtils;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * 一些常见的摘要工具
@@ -201,7 +199,7 @@ public class Digest {
       e.printStackTrace();
       return "";
     }
-    return new BASE64Encoder().encode(buf);
+    return Base64.getEncoder().encodeToString(buf);
   }
 
   /**
@@ -209,7 +207,7 @@ public class Digest {
    */
   public static boolean imgDecode(String imgStr, String imgFile) {
     try {
-      byte[] buf = new BASE64Decoder().decodeBuffer(imgStr);
+      byte[] buf = Base64.getMimeDecoder().decode(imgStr);
       OutputStream out = new FileOutputStream(imgFile);
       out.write(buf);
       out.flush();

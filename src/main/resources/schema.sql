@@ -1,0 +1,32 @@
+-- 元数据：各表字段的列名、别名、类型、主键、多语言等
+CREATE TABLE IF NOT EXISTS GMETA (
+  META_TABLE VARCHAR(64) NOT NULL,
+  META_FIELD VARCHAR(64) NOT NULL,
+  META_ALIAS VARCHAR(64) NOT NULL,
+  META_NAME VARCHAR(64) NOT NULL DEFAULT '',
+  META_TYPE VARCHAR(32) NOT NULL,
+  META_NULL CHAR(1) NOT NULL DEFAULT '',
+  META_I18N CHAR(1) NOT NULL DEFAULT '',
+  META_PKEY CHAR(1) NOT NULL DEFAULT '',
+  META_WIDTH INT NOT NULL DEFAULT 0,
+  META_DEFAULT VARCHAR(64) NOT NULL DEFAULT '',
+  META_SORT INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (META_TABLE, META_FIELD)
+);
+
+-- 本库自用的表，由createTable按元数据建表
+INSERT IGNORE INTO GMETA (META_TABLE,META_FIELD,META_ALIAS,META_NAME,META_TYPE,META_NULL,META_I18N,META_PKEY,META_SORT) VALUES
+('CONF','CONF_TAG','confTag','配置分类','VARCHAR(32)','1','','1',1),
+('CONF','CONF_KEY','confKey','配置项','VARCHAR(64)','1','','1',2),
+('CONF','CONF_VAL','confVal','配置值','VARCHAR(255)','','','',3),
+('PARAM','PARAM_KEY','paramKey','参数名','VARCHAR(64)','1','','1',1),
+('PARAM','PARAM_VAL','parmVal','参数值','VARCHAR(255)','','','',2),
+('PAGE','PAGE_ID','pageId','菜单页','VARCHAR(32)','1','','1',1),
+('PAGE','PAGE_NAME','pageName','名称','VARCHAR(64)','','1','',2),
+('PAGE','PAGE_URL','pageUrl','地址','VARCHAR(255)','','','',3),
+('PAGE','PAGE_SORT','pageSort','顺序','INT','','','',4),
+('ACTION','ACTION_ID','actionId','功能','VARCHAR(32)','1','','1',1),
+('ACTION','ACTION_PAGE','actionPage','菜单页','VARCHAR(32)','1','','',2),
+('ACTION','ACTION_NAME','actionName','名称','VARCHAR(64)','','1','',3),
+('ROLE_ACTION','RA_ROLE','roleId','角色','VARCHAR(32)','1','','1',1),
+('ROLE_ACTION','RA_ACTION','actionId','功能','VARCHAR(32)','1','','1',2);
