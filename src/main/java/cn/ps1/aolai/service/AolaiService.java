@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -182,7 +183,7 @@ public class AolaiService {
 		String limit=args.get("limit");
 		String joint=args.get("joint");
 		String i18n=null;
-		if(where!=null) i18n=String.valueOf(where.get("i18n"));
+		if(where!=null) i18n=Objects.toString(where.get("i18n"),null);
 		Map<String,String> map=new HashMap<String,String>();
 		map.put("table",getTable(base,table));
 		map.put("alias",setAlias(dto,i18n,alias));
@@ -220,7 +221,7 @@ public class AolaiService {
 		Map<String,Object> cond=setCondition(dto,where,null);
 		if(utilsSvc.isEmpty(cond)) return utilsSvc.result("2");
 		Map<String,String> map=new HashMap<String,String>();
-		String i18n=String.valueOf(where.get("i18n"));
+		String i18n=Objects.toString(where.get("i18n"),null);
 		map.put("table",table);
 		map.put("alias",setAlias(dto,i18n,keys));
 		map=aolaiDao.findOne(map,cond);
@@ -377,7 +378,7 @@ public class AolaiService {
 		for(Entry<String,Object> e : params.entrySet()){
 			String key=e.getKey();
 			if(!dto.containsKey(key)) continue;
-			key=i18n(dto,key,String.valueOf(params.get("i18n")));
+			key=i18n(dto,key,Objects.toString(params.get("i18n"),null));
 			cond.put(key+joint,e.getValue());
 		}
 		return cond;
@@ -388,7 +389,7 @@ public class AolaiService {
 		for(Entry<String,Object> e : params.entrySet()){
 			String key=e.getKey();
 			if(!dto.containsKey(key)) continue;
-			key=i18n(dto,key,String.valueOf(params.get("i18n")));
+			key=i18n(dto,key,Objects.toString(params.get("i18n"),null));
 			data.put(key,isVal?e.getValue():e.getKey());
 		}
 		return data;
@@ -422,7 +423,7 @@ public class AolaiService {
 				val="DATE_FORMAT("+val+",'%Y-%m-%d %T')";
 			}else if(type.matches("[IDBS].+")){
 				val="CAST("+val+" AS CHAR)";
-			}else if(dto.containsKey(key+"!i")){
+			}else if(lang!=null&&dto.containsKey(key+"!i")){
 				val += "_"+lang;
 			}
 		}

@@ -61,7 +61,7 @@ public class HttpService {
 
     static {
         headers.put("Accept", "*/*");
-        headers.put("Accept-Encoding", "gzip, deflate, br");
+        headers.put("Accept-Encoding", "gzip, deflate");
         headers.put("Accept-Language", "zh-CN, zh, en-US");
         headers.put("Cache-Control", "no-cache");
         headers.put("Connection", "keep-alive");
@@ -237,18 +237,19 @@ public class HttpService {
                                   String url, String filePath) {
         CloseableHttpClient http = digestHttpClient(userName, password);
         CloseableHttpResponse rsp = null;
+        FileOutputStream fos = null;
         boolean result = false;
         // Returns false on any exception, including a failed connect; the file may then be partly
         // written.
         try {
             HttpGet request = new HttpGet(url);
             rsp = http.execute(request);
+            // Only a 200 answer is saved; any other status returns false and leaves the file as it was.
+            if (rsp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) return false;
             HttpEntity entity = rsp.getEntity();
             InputStream ins = entity.getContent();
-            FileOutputStream fos = new FileOutputStream(filePath, false);
-            // Copies one byte per read call. The stream and the file are closed only on success;
-            // an exception after opening leaves fos open. Any status is saved, so an error page is
-            // written to the file and still returns true.
+            fos = new FileOutputStream(filePath, false);
+            // Copies one byte per read call; the file is closed in finally as well.
             int data = ins.read();
             while(data != -1) {
                 fos.write(data);
@@ -261,7 +262,7 @@ public class HttpService {
             LOG.error("-> digestDownload...");
             e.printStackTrace();
         } finally {
-            utilsSvc.close(http, rsp);
+            utilsSvc.close(fos, http, rsp);
         }
         return result;
     }
@@ -299,6 +300,8 @@ public class HttpService {
         for (Map.Entry<String, String> e: headers.entrySet()) {
             conn.setRequestProperty(e.getKey(), e.getValue());
         }
+        // HttpURLConnection不解压，只要原文
+        conn.setRequestProperty("Accept-Encoding", "identity");
         return conn;
     }
 

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,7 +65,8 @@ public class  UtilsService {
 
     // 根据域id，获取域名称
     public String getBase(Map<String, String> map) {
-        return getBase(map.get("baseid"));
+        // JSON参数中的baseid可能是数值
+        return getBase(Objects.toString(map.get("baseid"), null));
     }
 
     public String getBase(String  id) {
@@ -503,7 +505,7 @@ public class  UtilsService {
         String ref = req.getHeader("Referer");
 
         LOG.info("-> host..." + ref);
-        String host = getHost(ref)[0];
+        String host = ref == null ? req.getServerName() : getHost(ref)[0];
 
         LOG.debug("-> getDomain..." + host);
         String[] arr = host.split("\\.");
@@ -613,11 +615,13 @@ public class  UtilsService {
         String ip = req.getHeader("X-Forwarded-For");
         LOG.info("-> X-Forwarded-For..." + ip);
 
-        if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip))
+        // 只信任代理（proxy.ips）转来的X-Forwarded-For，取代理所加的最后一项
+        if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)
+                || !findIn(String.valueOf(getConf("proxy.ips")).split(","), req.getRemoteAddr()))
             ip = req.getRemoteAddr();
 
         if (ip != null && ip.indexOf(',') > 0)
-            ip = ip.substring(0, ip.indexOf(','));
+            ip = ip.substring(ip.lastIndexOf(',') + 1).trim();
 
         return ip;
     }
@@ -635,6 +639,7 @@ public class  UtilsService {
         StringBuilder sb = new StringBuilder();
         boolean isJoint = false;
         for (Map.Entry<String,String> e : params.entrySet()) {
+            if (!isNotEmpty(e.getKey(), e.getValue())) continue;
             if (isJoint) sb.append("&");
             else isJoint = true;
 

@@ -144,7 +144,7 @@ public class Digest {
     // 去除'='的长度
     char end = cert.charAt(cert.length() - 1);
     int len = (arr.length * 6 / 8);
-    for (int i = arr.length - 1; arr[i] == end; i--) {
+    for (int i = arr.length - 1; len > 0 && arr[i] == end; i--) {
       len--;
     }
     byte[] raw = new byte[len];
@@ -166,8 +166,8 @@ public class Digest {
     return raw;
   }
 
-  // 通过脚本变量传参，避免拼接脚本
-  public static String escape(String src) {
+  // 通过脚本变量传参，避免拼接脚本；共用一个引擎，逐个调用
+  public static synchronized String escape(String src) {
     try {
       se.put("src", src);
       return String.valueOf(se.eval("escape(src)"));
@@ -176,7 +176,7 @@ public class Digest {
     }
   }
 
-  public static String unescape(String src) {
+  public static synchronized String unescape(String src) {
     try {
       se.put("src", src);
       return String.valueOf(se.eval("unescape(src)"));

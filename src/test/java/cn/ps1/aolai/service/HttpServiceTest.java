@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,7 +26,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
  * 本机回环上的测试服务器：回答收到的方法、路径、正文与Cookie；
- * /err回答500，/digest下要求Digest认证（user/pass）
+ * /err回答500，/digest下要求Digest认证（user/pass）；请求接受gzip时压缩回答
  */
 public class HttpServiceTest {
 
@@ -73,6 +74,15 @@ public class HttpServiceTest {
             echo.put("body", body.toString("UTF-8"));
             echo.put("cookie", ex.getRequestHeaders().getFirst("Cookie"));
             out = utils.obj2Json(echo).getBytes(StandardCharsets.UTF_8);
+            String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
+            if (accept != null && accept.contains("gzip")) {
+                ByteArrayOutputStream gz = new ByteArrayOutputStream();
+                try (GZIPOutputStream zip = new GZIPOutputStream(gz)) {
+                    zip.write(out);
+                }
+                out = gz.toByteArray();
+                ex.getResponseHeaders().add("Content-Encoding", "gzip");
+            }
         }
         ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
         ex.getResponseBody().write(out);
@@ -143,6 +153,7 @@ public class HttpServiceTest {
         assertTrue(http.digestDownload("user", "pass", url + "/digest/file", file.getPath()));
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertEquals("/digest/file", echoed(text).get("uri"));
+        assertFalse(http.digestDownload("user", "pass", url + "/err", file.getPath()));
         file.delete();
     }
 

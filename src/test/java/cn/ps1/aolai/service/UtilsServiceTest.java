@@ -66,6 +66,9 @@ public class UtilsServiceTest {
         assertEquals("b", params.get("name"));
         assertEquals("ZH", params.get("i18n"));
         assertEquals("aolai", params.get("base"));
+        req = request();
+        req.addParameter("jsonstr", "{\"baseid\":3}");
+        assertEquals("aolai3", utils.jsonParams(req).get("base"));
 
         req = request();
         req.setAttribute("json", new HashMap<>(utils.json2Map("{\"name\":\"c\"}")));
@@ -85,7 +88,10 @@ public class UtilsServiceTest {
         req.setRemoteAddr("127.0.0.3");
         assertEquals("127.0.0.3", utils.getClientIp(req));
         req.addHeader("X-Forwarded-For", "127.0.0.4, 127.0.0.5");
-        assertEquals("127.0.0.4", utils.getClientIp(req));
+        // 只信任代理（proxy.ips）转来的地址，取代理所加的最后一项
+        assertEquals("127.0.0.3", utils.getClientIp(req));
+        req.setRemoteAddr("127.0.0.1");
+        assertEquals("127.0.0.5", utils.getClientIp(req));
         assertEquals("getUser", utils.getRequestURI(req));
     }
 
@@ -162,6 +168,12 @@ public class UtilsServiceTest {
         utils.clearCookies(req, rsp);
         assertEquals(4, rsp.getCookies().length);
         assertEquals(0, rsp.getCookie("userid").getMaxAge());
+
+        // 没有Referer时用请求的主机名
+        req = new MockHttpServletRequest();
+        rsp = new MockHttpServletResponse();
+        utils.newToken(req, rsp, "u");
+        assertEquals("localhost", rsp.getCookie("userid").getDomain());
     }
 
     @Test

@@ -4,7 +4,12 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -24,12 +29,27 @@ public class DigestTest {
     String code = Digest.encrypt(text, cert);
     assertNotEquals(Digest.encrypt(text), code);
     assertEquals(text, Digest.decrypt(code, cert));
+    assertEquals("", Digest.decrypt(""));
+    assertEquals("", Digest.decrypt("===="));
   }
 
   @Test
-  public void escape() {
+  public void escape() throws Exception {
     assertEquals("%u4E2D%u6587%20a", Digest.escape("中文 a"));
     assertEquals("中文 a", Digest.unescape("%u4E2D%u6587%20a"));
+    // 多线程同时转换，各得其值
+    List<Future<Boolean>> list = new ArrayList<>();
+    ExecutorService pool = Executors.newFixedThreadPool(4);
+    for (int t = 0; t < 4; t++) {
+      String src = "线" + t;
+      list.add(pool.submit(() -> {
+        for (int i = 0; i < 300; i++)
+          if (!src.equals(Digest.unescape(Digest.escape(src)))) return false;
+        return true;
+      }));
+    }
+    for (Future<Boolean> f : list) assertTrue(f.get());
+    pool.shutdown();
   }
 
   @Test
