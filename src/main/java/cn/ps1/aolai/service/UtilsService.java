@@ -639,16 +639,17 @@ public class  UtilsService {
         StringBuilder sb = new StringBuilder();
         boolean isJoint = false;
         for (Map.Entry<String,String> e : params.entrySet()) {
-            if (!isNotEmpty(e.getKey(), e.getValue())) continue;
-            if (isJoint) sb.append("&");
-            else isJoint = true;
-
             String key = e.getKey();
             String val = e.getValue();
-            if (isNotEmpty(key, val))
+            // 空键或空值不拼接，也不加分隔符
+            if (isNotEmpty(key, val)) {
+                if (isJoint) sb.append("&");
+                else isJoint = true;
+
                 sb.append(key)
                   .append("=")
                   .append(Digest.urlEncode(val));
+            }
         }
 
         return sb.toString();
