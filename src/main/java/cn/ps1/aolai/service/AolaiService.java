@@ -1,6 +1,7 @@
 package cn.ps1.aolai.service;
 
 import cn.ps1.aolai.dao.AolaiDao;
+import cn.ps1.aolai.utils.Const;
 
 import java.util.HashMap;
 import java.util.List;
@@ -437,7 +438,7 @@ public class AolaiService {
 		Map<String,String> dto=redisSvc.hmget(key);
 		if(dto==null){
 			dto=getDto(getMetaList(table));
-			if(dto!=null) redisSvc.hmset(key,dto,36000);
+			if(dto!=null) redisSvc.hmset(key,dto,Const.TEN_HH);
 		}
 		return dto;
 	}

@@ -67,10 +67,10 @@ public class HttpService {
         headers.put("Connection", "keep-alive");
         headers.put("User-Agent", "Chrome/79.0.3945.88");
         // Redirects are off so a 3xx response reaches getResponse and returns null. Both timeouts
-        // are two minutes: 2 * 60 * 1000 = 120000 ms.
+        // are Const.TIMEOUT, two minutes.
         CONF = RequestConfig.custom().setRedirectsEnabled(false)
-                .setConnectTimeout(2 * 60 * 1000)
-                .setSocketTimeout(2 * 60 * 1000).build();
+                .setConnectTimeout(Const.TIMEOUT)
+                .setSocketTimeout(Const.TIMEOUT).build();
     }
 
     /**
@@ -288,8 +288,8 @@ public class HttpService {
     }
 
     private HttpURLConnection setProperty(HttpURLConnection conn) {
-        conn.setConnectTimeout(120 * 1000);
-        conn.setReadTimeout(120 * 1000);
+        conn.setConnectTimeout(Const.TIMEOUT);
+        conn.setReadTimeout(Const.TIMEOUT);
         // 不使用缓存
         conn.setUseCaches(false);
 

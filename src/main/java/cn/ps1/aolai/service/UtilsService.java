@@ -1,5 +1,6 @@
 package cn.ps1.aolai.service;
 
+import cn.ps1.aolai.utils.Const;
 import cn.ps1.aolai.utils.Digest;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -599,7 +600,7 @@ public class  UtilsService {
         String val = rds.get(ip);
 
         // 尚无访问记录
-        if (val == null) rds.set(ip, "1", 3600);
+        if (val == null) rds.set(ip, "1", Const.ONE_HH);
         else {
             int count = Integer.parseInt(val) + 1;
             if (count > 1000) return true;

@@ -61,7 +61,7 @@ public class Digest {
   }
 
   public static String randStr() {
-    return randStr("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=", 26);
+    return randStr(CHARS64, 26);
   }
 
   // 生成密钥码表
