@@ -123,9 +123,8 @@ public class AolaiService {
 	private Map<String,String> batchDelete(String table,Map<String,String> dto,List<Map<String,Object>> list){
 		int count=0;
 		Map<String,String> map=new HashMap<String,String>();
-		Map<String,Object> cond=new HashMap<String,Object>();	
 		for(int i=0;i<list.size();i++){
-			cond=setCondition(dto,list.get(i),null);
+			Map<String,Object> cond=setCondition(dto,list.get(i),null);
 			if(utilsSvc.isEmpty(cond)) continue;
 			map.put("table",table);
 			count+=aolaiDao.delete(map,cond);
@@ -323,9 +322,8 @@ public class AolaiService {
 	/**PARAM**/
 	public String getParam(String base,String paramKey) {
 		Map<String,Object> where=new HashMap<String,Object>();	
-		Map<String,String> result=new HashMap<String,String>();
 		where.put("paramKey",paramKey);
-		result=findOne(base,"PARAM",where,"getParamList");
+		Map<String,String> result=findOne(base,"PARAM",where,"getParamList");
 		return result.get("parmVal");
 	}
 
