@@ -146,7 +146,7 @@ public class HttpService {
             for (Map.Entry<String, String> e : params.entrySet()) {
                 String key = e.getKey();
                 String val = e.getValue();
-                // Entries whose value isUtilsService reports empty are dropped, so a field can
+                // Entries whose value utilsSvc.isEmpty reports empty are dropped, so a field can
                 // never be sent as an empty string.
                 if (!this.utilsSvc.isEmpty(val)) {
                     nvpList.add(new BasicNameValuePair(key, val));

@@ -88,9 +88,9 @@ public class  UtilsService {
         String jsonstr = req.getParameter("jsonstr");
         if (jsonstr == null) {
             // 参数以键值对传输
-            Enumeration<String> map = req.getParameterNames();
-            while (map.hasMoreElements()) {
-                String key = map.nextElement();
+            Enumeration<String> names = req.getParameterNames();
+            while (names.hasMoreElements()) {
+                String key = names.nextElement();
                 String val = req.getParameter(key);
                 // 忽略空参数
                 if (val.length() != 0) params.put(key, val);
@@ -241,14 +241,14 @@ public class  UtilsService {
         else {
             Iterator<Map.Entry<String, JsonNode>> it = jsonNode.fields();
             while (it.hasNext()) {
-                Map.Entry<String, JsonNode> entity = it.next();
-                Map<String, Object> child = node2Obj(entity.getValue());
+                Map.Entry<String, JsonNode> entry = it.next();
+                Map<String, Object> child = node2Obj(entry.getValue());
 
                 // 子节点为值或[]类型，去掉[""]键
                 if (child.keySet().size() == 1 && child.keySet().contains(""))
-                    map.put(entity.getKey(), child.get(""));
+                    map.put(entry.getKey(), child.get(""));
                 else
-                    map.put(entity.getKey(), child);
+                    map.put(entry.getKey(), child);
             }
         }
 
